@@ -1,0 +1,50 @@
+package com.hp.engage.oemconfig;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.hp.engage.oemconfig.services.OEMConfigService;
+import com.hp.engage.oemconfig.storage.ConfigChangedStateManager;
+import com.hp.engage.oemconfig.storage.ResultManager;
+
+import java.lang.reflect.Field;
+
+/**
+ * Does the host's part that Robolectric leaves out: WorkManager's start-up, and a fresh process
+ * for each test (the app's singletons and the service's running flag start anew).
+ */
+public final class TestHost {
+    public static void start(Context context) throws ReflectiveOperationException {
+        reset(ResultManager.class, "INSTANCE", null);
+        reset(ConfigChangedStateManager.class, "INSTANCE", null);
+        reset(OEMConfigService.class, "RUNNING", false);
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    /**
+     * Runs the enqueued work of the given worker class, as WorkManager does once its delay is met.
+     */
+    public static void runDelayedWork(Context context, Class<?> worker) throws Exception {
+        for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag(worker.getName()).get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(info.getId());
+            }
+        }
+    }
+
+    public static void stop() {
+        WorkManagerTestInitHelper.closeWorkDatabase();
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,63 @@
+package com.hp.engage.oemconfig.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.hp.engage.oemconfig.TestHost;
+import com.hp.engage.oemconfig.receivers.ManagedConfigurationsUpdateReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Job 3: while the service runs, its receiver is registered; stop() ends it. */
+@RunWith(RobolectricTestRunner.class)
+public class OEMConfigServiceTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        TestHost.start(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stop();
+    }
+
+    private long receiversFor(String action) {
+        return shadowOf(mApp).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof ManagedConfigurationsUpdateReceiver
+                        && w.intentFilter.hasAction(action))
+                .count();
+    }
+
+    @Test
+    public void registersTheReceiverWhileRunningAndStops() {
+        ServiceController<OEMConfigService> service = Robolectric.buildService(OEMConfigService.class).create();
+        assertTrue(OEMConfigService.isRunning(mApp));
+        assertEquals(1, receiversFor(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        assertEquals(1, receiversFor(ManagedConfigurationsUpdateReceiver.OEM_RESTRICTIONS_CHANGED));
+
+        OEMConfigService.stop(mApp);
+        service.withIntent(shadowOf(mApp).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        // The host destroys a service that stopped itself.
+        service.destroy();
+        assertFalse(OEMConfigService.isRunning(mApp));
+        assertEquals(0, receiversFor(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+    }
+}
