@@ -13,11 +13,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 public class HPUEFIManager {
-    public static final int SUCCESS = 0;
-    public static final int ERROR_WRONG_PASSWORD = 1;
+    private static final int SUCCESS = 0;
+    private static final int ERROR_WRONG_PASSWORD = 1;
 
-    static final String KEY_ADMIN_PASSWORD = "admin_password";
-    static final String KEY_DISABLED_USB_PORTS = "disabled_usb_ports";
+    private static final String KEY_ADMIN_PASSWORD = "admin_password";
+    private static final String KEY_DISABLED_USB_PORTS = "disabled_usb_ports";
 
     private final SharedPreferences mFirmware;
 

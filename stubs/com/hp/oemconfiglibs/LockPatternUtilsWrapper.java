@@ -9,7 +9,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 public class LockPatternUtilsWrapper {
-    public static final String LOCK_SCREEN_VISIBLE_PASSWORD = "lock_screen_visible_password";
+    private static final String LOCK_SCREEN_VISIBLE_PASSWORD = "lock_screen_visible_password";
 
     private final ContentResolver mResolver;
 

@@ -10,8 +10,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 
 import com.hp.engage.oemconfig.TestHost;
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: the locked boot, as the manifest routes them to BootCompletedReceiver. */
+/** Job 2: the locked boot, as the manifest routes it to BootCompletedReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
     private Application mApp;
@@ -47,7 +47,7 @@ public class BootCompletedReceiverTest {
 
     private void boot(String action) {
         mApp.sendBroadcast(new Intent(action));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Notification warning(int id) {

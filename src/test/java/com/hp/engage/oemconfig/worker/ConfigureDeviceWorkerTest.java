@@ -23,8 +23,6 @@ import com.hp.engage.oemconfig.TestHost;
 import com.hp.engage.oemconfig.managers.OEMConfigManager;
 import com.hp.engage.oemconfig.storage.ResultManager;
 import com.hp.engage.oemconfig.utils.NotificationHelper;
-import com.hp.oemconfiglibs.DisplayDensityUtilsWrapper;
-import com.hp.oemconfiglibs.LockPatternUtilsWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,7 +128,7 @@ public class ConfigureDeviceWorkerTest {
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertFalse(device.getShowPasswords());
-        assertEquals(0, Settings.Secure.getInt(mApp.getContentResolver(), LockPatternUtilsWrapper.LOCK_SCREEN_VISIBLE_PASSWORD));
+        assertEquals(0, Settings.Secure.getInt(mApp.getContentResolver(), "lock_screen_visible_password"));
         Bundle updater = mDpm.getApplicationRestrictions(mOwner, "com.hp.updater");
         assertTrue(updater.getBoolean("updater.update.check.disable"));
         assertEquals("24", updater.getString("updater.update.check.interval"));
