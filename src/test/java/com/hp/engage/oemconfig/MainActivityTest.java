@@ -26,8 +26,7 @@ import com.hp.engage.oemconfig.services.OEMConfigService;
 import com.hp.engage.oemconfig.utils.NotificationHelper;
 import com.hp.engage.oemconfig.worker.ConfigureDeviceWorker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +41,9 @@ import java.time.Duration;
 /** Job 7: the results screen, opened as the notifications open it, and its permission requests. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Application mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        TestHost.start(mApp);
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop();
-    }
+    @Rule
+    public final TestHost mHost = new TestHost();
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
     private MainActivity launch() {
         Intent intent = MainActivity.getLunchIntent(mApp, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -12,18 +12,22 @@ import com.hp.engage.oemconfig.services.OEMConfigService;
 import com.hp.engage.oemconfig.storage.ConfigChangedStateManager;
 import com.hp.engage.oemconfig.storage.ResultManager;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 
 /**
- * Does the host's part that Robolectric leaves out: WorkManager's start-up, and a fresh process
+ * A rule that does the host's part that Robolectric leaves out: WorkManager's start-up, and a fresh process
  * for each test (the app's singletons and the service's running flag start anew).
  */
-public final class TestHost {
-    public static void start(Context context) throws ReflectiveOperationException {
+public final class TestHost extends ExternalResource {
+    @Override
+    protected void before() throws ReflectiveOperationException {
         reset(ResultManager.class, "INSTANCE", null);
         reset(ConfigChangedStateManager.class, "INSTANCE", null);
         reset(OEMConfigService.class, "RUNNING", false);
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
@@ -38,7 +42,8 @@ public final class TestHost {
         }
     }
 
-    public static void stop() {
+    @Override
+    protected void after() {
         WorkManagerTestInitHelper.closeWorkDatabase();
     }
 

@@ -18,8 +18,7 @@ import com.hp.engage.oemconfig.TestHost;
 import com.hp.engage.oemconfig.services.OEMConfigService;
 import com.hp.engage.oemconfig.utils.NotificationHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +29,10 @@ import org.robolectric.android.controller.ServiceController;
 /** Job 2: the locked boot, as the manifest routes it to BootCompletedReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
-    private Application mApp;
-    private NotificationManager mNotificationManager;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        TestHost.start(mApp);
-        mNotificationManager = mApp.getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop();
-    }
+    @Rule
+    public final TestHost mHost = new TestHost();
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final NotificationManager mNotificationManager = mApp.getSystemService(NotificationManager.class);
 
     private void boot(String action) {
         mApp.sendBroadcast(new Intent(action));

@@ -26,6 +26,7 @@ import com.hp.engage.oemconfig.worker.ConfigureDeviceWorker;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +41,19 @@ import java.util.stream.Collectors;
 /** Jobs 4 and 5: a configuration arrives at the running service's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedConfigurationsUpdateReceiverTest {
-    private Application mApp;
+    @Rule
+    public final TestHost mHost = new TestHost();
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private ServiceController<OEMConfigService> mService;
 
     @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        TestHost.start(mApp);
+    public void setUp() {
         mService = Robolectric.buildService(OEMConfigService.class).create();
     }
 
     @After
     public void tearDown() {
         mService.destroy();
-        TestHost.stop();
     }
 
     private void send(String action) {

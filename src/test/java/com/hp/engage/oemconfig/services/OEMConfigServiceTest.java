@@ -11,8 +11,7 @@ import android.content.Intent;
 import com.hp.engage.oemconfig.TestHost;
 import com.hp.engage.oemconfig.receivers.ManagedConfigurationsUpdateReceiver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 /** Job 3: while the service runs, its receiver is registered; stop() ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class OEMConfigServiceTest {
-    private Application mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        TestHost.start(mApp);
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop();
-    }
+    @Rule
+    public final TestHost mHost = new TestHost();
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
     private long receiversFor(String action) {
         return shadowOf(mApp).getRegisteredReceivers().stream()

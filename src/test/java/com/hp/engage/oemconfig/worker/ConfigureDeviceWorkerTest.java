@@ -24,8 +24,8 @@ import com.hp.engage.oemconfig.managers.OEMConfigManager;
 import com.hp.engage.oemconfig.storage.ResultManager;
 import com.hp.engage.oemconfig.utils.NotificationHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +42,16 @@ public class ConfigureDeviceWorkerTest {
             UserManager.DISALLOW_CONFIG_SCREEN_TIMEOUT, UserManager.DISALLOW_CONFIG_LOCALE,
             UserManager.DISALLOW_CONFIG_DATE_TIME, UserManager.DISALLOW_CONFIG_LOCATION};
 
-    private Application mApp;
+    @Rule
+    public final TestHost mHost = new TestHost();
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private ResultManager mResults;
-    private DevicePolicyManager mDpm;
+    private final DevicePolicyManager mDpm = mApp.getSystemService(DevicePolicyManager.class);
     private final ComponentName mOwner = new ComponentName("com.example.emm", "com.example.emm.Admin");
 
     @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        TestHost.start(mApp);
+    public void setUp() {
         mResults = ResultManager.getInstance(mApp);
-        mDpm = mApp.getSystemService(DevicePolicyManager.class);
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop();
     }
 
     private void becomeDeviceOwner() {
