@@ -117,7 +117,7 @@ public class NotificationHelper {
         if (intent != null) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
         }
         notificationManager.notify(id, builder.build());
@@ -143,7 +143,7 @@ public class NotificationHelper {
                 .setAutoCancel(false);
         PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
                 MainActivity.getLunchIntent(service, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         service.startForeground(NOTIFICATION_ID_FOREGROUND_SERVICE, builder.build());

@@ -79,6 +79,10 @@ public class ConfigureDeviceWorker extends Worker {
         // device owner. Without either, no restriction is changed.
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
         List<ComponentName> activeAdmins = devicePolicyManager.getActiveAdmins();
+        if (activeAdmins == null) {
+            // There are no active admins, so there is no Device Owner or Profile Owner either
+            return;
+        }
         ComponentName deviceOwnerComponentName = null;
         for (ComponentName componentName : activeAdmins) {
             if (devicePolicyManager.isDeviceOwnerApp(componentName.getPackageName())) {

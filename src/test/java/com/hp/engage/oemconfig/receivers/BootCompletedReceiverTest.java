@@ -16,6 +16,7 @@ import android.os.Process;
 
 import com.hp.engage.oemconfig.TestHost;
 import com.hp.engage.oemconfig.services.OEMConfigService;
+import com.hp.engage.oemconfig.services.OEMConfigServiceTest;
 import com.hp.engage.oemconfig.utils.NotificationHelper;
 
 import org.junit.Rule;
@@ -57,13 +58,14 @@ public class BootCompletedReceiverTest {
     }
 
     @Test
-    public void onlyTheFirstMissingRequirementIsWarnedOf() {
+    public void onlyTheFirstMissingRequirementIsWarnedOf() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.SET_TIME_ZONE);
         shadowOf(mApp.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), mApp.getPackageName(), AppOpsManager.MODE_ERRORED);
         boot(Intent.ACTION_LOCKED_BOOT_COMPLETED);
         assertNull(warning(NotificationHelper.NOTIFICATION_ID_SIGNATURE_MISSED));
-        assertNotNull(warning(NotificationHelper.NOTIFICATION_ID_PERMISSIONS_MISSED));
+        // The warning stays after a tap, and opens the results again on the next one.
+        OEMConfigServiceTest.tapTwice(mApp, warning(NotificationHelper.NOTIFICATION_ID_PERMISSIONS_MISSED).contentIntent);
 
         mNotificationManager.cancelAll();
         shadowOf(mApp.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
