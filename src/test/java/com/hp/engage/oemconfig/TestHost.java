@@ -1,5 +1,10 @@
 package com.hp.engage.oemconfig;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 
 import androidx.work.Configuration;
@@ -39,6 +44,17 @@ public final class TestHost extends ExternalResource {
             if (info.getState() == WorkInfo.State.ENQUEUED) {
                 WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(info.getId());
             }
+        }
+    }
+
+    /**
+     * Taps a notification's content twice, as the user does; each tap opens MainActivity.
+     */
+    public static void tapTwice(Application app, PendingIntent contentIntent) throws PendingIntent.CanceledException {
+        for (int tap = 0; tap < 2; tap++) {
+            contentIntent.send();
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

@@ -16,7 +16,6 @@ import android.os.Process;
 
 import com.hp.engage.oemconfig.TestHost;
 import com.hp.engage.oemconfig.services.OEMConfigService;
-import com.hp.engage.oemconfig.services.OEMConfigServiceTest;
 import com.hp.engage.oemconfig.utils.NotificationHelper;
 
 import org.junit.Rule;
@@ -65,7 +64,7 @@ public class BootCompletedReceiverTest {
         boot(Intent.ACTION_LOCKED_BOOT_COMPLETED);
         assertNull(warning(NotificationHelper.NOTIFICATION_ID_SIGNATURE_MISSED));
         // The warning stays after a tap, and opens the results again on the next one.
-        OEMConfigServiceTest.tapTwice(mApp, warning(NotificationHelper.NOTIFICATION_ID_PERMISSIONS_MISSED).contentIntent);
+        TestHost.tapTwice(mApp, warning(NotificationHelper.NOTIFICATION_ID_PERMISSIONS_MISSED).contentIntent);
 
         mNotificationManager.cancelAll();
         shadowOf(mApp.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 
-import com.hp.engage.oemconfig.MainActivity;
 import com.hp.engage.oemconfig.TestHost;
 import com.hp.engage.oemconfig.receivers.ManagedConfigurationsUpdateReceiver;
 
@@ -35,19 +33,10 @@ public class OEMConfigServiceTest {
                 .count();
     }
 
-    /** Taps a notification's content twice; each tap opens MainActivity. */
-    public static void tapTwice(Application app, PendingIntent contentIntent) throws PendingIntent.CanceledException {
-        for (int tap = 0; tap < 2; tap++) {
-            contentIntent.send();
-            assertEquals(MainActivity.class.getName(),
-                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        }
-    }
-
     @Test
     public void theForegroundNotificationOpensTheResultsOnEachTap() throws Exception {
         ServiceController<OEMConfigService> service = Robolectric.buildService(OEMConfigService.class).create();
-        tapTwice(mApp, shadowOf(service.get()).getLastForegroundNotification().contentIntent);
+        TestHost.tapTwice(mApp, shadowOf(service.get()).getLastForegroundNotification().contentIntent);
         service.destroy();
     }
 
