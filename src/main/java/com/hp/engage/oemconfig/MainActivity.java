@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
     private ArrayAdapter<String> mAdapter;
 
-    public static Intent getLunchIntent(Context context, int flags) {
+    public static Intent getLaunchIntent(Context context, int flags) {
         return new Intent(context, MainActivity.class).setFlags(flags);
     }
 

@@ -46,7 +46,7 @@ public class MainActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     private MainActivity launch() {
-        Intent intent = MainActivity.getLunchIntent(mApp, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = MainActivity.getLaunchIntent(mApp, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 

@@ -35,14 +35,14 @@ public class NotificationHelper {
     public static void notifyConfigurationsReceived(Context context) {
         String contentTitle = context.getResources().getString(R.string.notification_new_configuration_received_title);
         String contentText = context.getResources().getString(R.string.notification_new_configuration_received_desc);
-        Intent intent = MainActivity.getLunchIntent(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = MainActivity.getLaunchIntent(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notifyConfigurationsStatus(context, NOTIFICATION_ID_UPDATE, intent, contentTitle, contentText);
     }
 
     public static void notifyConfigurationsApplied(Context context) {
         String contentTitle = context.getResources().getString(R.string.notification_new_configuration_applied_title);
         String contentText = context.getResources().getString(R.string.notification_new_configuration_applied_desc);
-        Intent intent = MainActivity.getLunchIntent(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = MainActivity.getLaunchIntent(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notifyConfigurationsStatus(context, NOTIFICATION_ID_UPDATE, intent, contentTitle, contentText);
     }
 
@@ -89,7 +89,7 @@ public class NotificationHelper {
     public static void notifyPermissionsMissed(Context context) {
         String contentTitle = context.getResources().getString(R.string.notification_permission_missed_title);
         String contentText = context.getResources().getString(R.string.notification_permission_missed_desc);
-        Intent intent  = MainActivity.getLunchIntent(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent  = MainActivity.getLaunchIntent(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notifyWarning(context, NOTIFICATION_ID_PERMISSIONS_MISSED, intent, contentTitle, contentText);
     }
 
@@ -142,7 +142,7 @@ public class NotificationHelper {
                 .setContentTitle(service.getResources().getString(R.string.notification_foreground_service_title))
                 .setAutoCancel(false);
         PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
-                MainActivity.getLunchIntent(service, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
+                MainActivity.getLaunchIntent(service, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
