@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.hp.engage.oemconfig.R;
+import com.hp.engage.oemconfig.managers.OEMConfigManager;
 
 import java.util.Objects;
 
@@ -22,9 +23,9 @@ public class ResultDialog extends DialogFragment {
     private static final String ARG_RESULT = "RESULT";
 
     /**
-     * Stays -1 when no arguments were given, which leads to the unknown message.
+     * Stays RESULT_UNKNOWN when no arguments were given, which leads to the unknown message.
      */
-    private int mResult = -1;
+    private int mResult = OEMConfigManager.RESULT_UNKNOWN;
 
     /**
      * A factory method to create and show a new instance of {@link ResultDialog}.
@@ -54,7 +55,7 @@ public class ResultDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mResult = getArguments().getInt(ARG_RESULT, -1);
+            mResult = getArguments().getInt(ARG_RESULT, OEMConfigManager.RESULT_UNKNOWN);
         }
     }
 
@@ -64,18 +65,18 @@ public class ResultDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         int message;
         // Codes 0 to 3 map to success, failed, not supported and no permission. Any other value,
-        // including -1, shows the unknown message.
+        // including RESULT_UNKNOWN, shows the unknown message.
         switch (mResult) {
-            case 0:
+            case OEMConfigManager.RESULT_SUCCESS:
                 message = R.string.result_success;
                 break;
-            case 1:
+            case OEMConfigManager.RESULT_FAILED:
                 message = R.string.result_failed;
                 break;
-            case 2:
+            case OEMConfigManager.RESULT_NOT_SUPPORTED:
                 message = R.string.result_not_supported;
                 break;
-            case 3:
+            case OEMConfigManager.RESULT_NO_PERMISSION:
                 message = R.string.result_no_permission;
                 break;
             default:

@@ -143,10 +143,10 @@ public class ConfigureDeviceWorker extends Worker {
                 try {
                     String value = restrictions.getString(key);
                     mConfigMgr.setTimeZone(value);
-                    mResultMgr.setResult(key, 0);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_SUCCESS);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("screen.brightness.mode".equals(key)) {
                 try {
@@ -154,13 +154,13 @@ public class ConfigureDeviceWorker extends Worker {
                     // Brightness mode, timeout and update interval arrive as strings and are
                     // converted with StringUtil.
                     boolean success = mConfigMgr.setScreenBrightnessMode(StringUtil.strToInt(value));
-                    mResultMgr.setResult(key, success ? 0 : 1);
+                    mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("screen.brightness.level".equals(key)) {
                 try {
@@ -171,25 +171,25 @@ public class ConfigureDeviceWorker extends Worker {
                     // Need to set screen brightness mode to manual. Otherwise, the sensor automatically changes the brightness.
                     mConfigMgr.setScreenBrightnessMode(0);
                     boolean success = mConfigMgr.setScreenBrightnessPercentage(value);
-                    mResultMgr.setResult(key, success ? 0 : 1);
+                    mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("screen.timeout".equals(key)) {
                 try {
                     String value = restrictions.getString(key);
                     boolean success = mConfigMgr.setScreenTimeout(StringUtil.strToLong(value));
-                    mResultMgr.setResult(key, success ? 0 : 1);
+                    mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("display.density".equals(key)) {
                 try {
@@ -197,74 +197,74 @@ public class ConfigureDeviceWorker extends Worker {
                     // Density must be positive. A mistyped value reads as 0 and is rejected here.
                     if (value > 0) {
                         int retVal = mConfigMgr.setForcedDisplayDensity(value);
-                        mResultMgr.setResult(key, retVal == 0 ? 0 : 1);
+                        mResultMgr.setResult(key, retVal == 0 ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                         if (retVal != 0) {
                             Log.e(TAG, "Failed to config " + key);
                         }
                     } else {
                         Log.e(TAG, "Invalid value for " + key + ": density " + value);
-                        mResultMgr.setResult(key, 1);
+                        mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("volume.music".equals(key)) {
                 try {
                     int volume = restrictions.getInt(key);
                     boolean success = mConfigMgr.setMediaVolume(volume);
-                    mResultMgr.setResult(key, success ? 0 : 1);
+                    mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("volume.call".equals(key)) {
                 try {
                     int volume = restrictions.getInt(key);
                     boolean success = mConfigMgr.setCallVolume(volume);
-                    mResultMgr.setResult(key, success ? 0 : 1);
+                    mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("volume.alarm".equals(key)) {
                 try {
                     int volume = restrictions.getInt(key);
                     boolean success = mConfigMgr.setAlarmVolume(volume);
-                    mResultMgr.setResult(key, success ? 0 : 1);
+                    mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("volume.notification".equals(key)) {
                 try {
                     int volume = restrictions.getInt(key);
                     boolean success = mConfigMgr.setNotificationVolume(volume);
-                    mResultMgr.setResult(key, success ? 0 : 1);
+                    mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("privacy.show_passwords".equals(key)) {
                 try {
                     boolean showPasswords = restrictions.getBoolean(key);
                     mConfigMgr.setShowPasswords(showPasswords);
-                    mResultMgr.setResult(key, 0);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_SUCCESS);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("hpupdater.update.check.disable".equals(key)) {
                 try {
@@ -275,7 +275,7 @@ public class ConfigureDeviceWorker extends Worker {
                     mResultMgr.setResult(key, result);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("hpupdater.update.check.interval".equals(key)) {
                 try {
@@ -284,19 +284,19 @@ public class ConfigureDeviceWorker extends Worker {
                     mResultMgr.setResult(key, result);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else if ("bios.configurations".equals(key)) {
                 try {
                     Bundle biosConfigs = restrictions.getBundle(key);
                     int result = handleBiosConfigurations(biosConfigs);
                     mResultMgr.setResult(key, result);
-                    if (result != 0) {
+                    if (result != OEMConfigManager.RESULT_SUCCESS) {
                         Log.e(TAG, "Failed to config " + key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to config " + key + ": " + e.toString());
-                    mResultMgr.setResult(key, 1);
+                    mResultMgr.setResult(key, OEMConfigManager.RESULT_FAILED);
                 }
             } else {
                 Log.w(TAG, "Unsupported configuration: " + key);
@@ -345,7 +345,7 @@ public class ConfigureDeviceWorker extends Worker {
         // and the USB step gets the current password exactly as it was read from the bundle.
         if (passwordChangeMode == PASSWORD_REMOVE_WITH_NO_PASSWORD_PRESET) {
             // No password is set, so there is nothing to remove
-            mResultMgr.setResult("bios.new_admin_password", 0);
+            mResultMgr.setResult("bios.new_admin_password", OEMConfigManager.RESULT_SUCCESS);
         } else if (passwordChangeMode != PASSWORD_NO_CHANGE_WITH_NO_PASSWORD_PRESET) {
             String passwordToRegister;
             // With no new password, the current one is registered again as both old and new. This
@@ -360,7 +360,7 @@ public class ConfigureDeviceWorker extends Worker {
                 // This runs only when the resource flag is set. The retry treats the password as
                 // unset and sends "" as the old one. It is never tried for a removal ("/"), since
                 // there would be nothing to remove.
-                if (result != 0 && !passwordToRegister.equals("/")) {
+                if (result != OEMConfigManager.RESULT_SUCCESS && !passwordToRegister.equals("/")) {
                     Log.w(TAG, "Failed to change BIOS admin password. It may be caused by wrong password. Try it again with default password");
                     result = mConfigMgr.setBiosAdminPassword("", passwordToRegister);
                 }
@@ -372,7 +372,7 @@ public class ConfigureDeviceWorker extends Worker {
             }
             // If the password step fails, the USB ports are left untouched. That failure code
             // becomes the result for the whole "bios.configurations" key.
-            if (result != 0) {
+            if (result != OEMConfigManager.RESULT_SUCCESS) {
                 return result;
             } else {
                 // Use latest password for disable_usb_ports
