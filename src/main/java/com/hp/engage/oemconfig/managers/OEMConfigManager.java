@@ -108,7 +108,7 @@ public class OEMConfigManager {
     public boolean setScreenBrightnessPercentage(int percentage) {
         percentage =  MathUtils.constrain(percentage, 0, 100);
         percentage = Math.round(
-                MathUtils.lerp(0f, 65535f,
+                MathUtils.lerp(0f, BrightnessUtils.GAMMA_SPACE_MAX,
                         percentage / 100f)
         );
         float linear = BrightnessUtils.convertGammaToLinearFloat(percentage, BRIGHTNESS_MIN, BRIGHTNESS_MAX);
@@ -122,14 +122,13 @@ public class OEMConfigManager {
      * differ slightly from the percentage that was set.
      */
     public int getScreenBrightnessPercentage() {
-        int brightness = Math.round(
-                MathUtils.norm(0f, 65535f,
+        return Math.round(
+                MathUtils.norm(0f, BrightnessUtils.GAMMA_SPACE_MAX,
                         BrightnessUtils.convertLinearToGammaFloat(
                                 MathUtils.lerp(1f, 255f, getScreenBrightnessFloat()),
                                 BRIGHTNESS_MIN, BRIGHTNESS_MAX
                         )
                 ) * 100f);
-        return brightness;
     }
 
     public boolean setScreenTimeout(long timeout) {

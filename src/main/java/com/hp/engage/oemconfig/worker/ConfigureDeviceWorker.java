@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.UserManager;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -169,7 +170,7 @@ public class ConfigureDeviceWorker extends Worker {
                     int value = restrictions.getInt(key);
 
                     // Need to set screen brightness mode to manual. Otherwise, the sensor automatically changes the brightness.
-                    mConfigMgr.setScreenBrightnessMode(0);
+                    mConfigMgr.setScreenBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     boolean success = mConfigMgr.setScreenBrightnessPercentage(value);
                     mResultMgr.setResult(key, success ? OEMConfigManager.RESULT_SUCCESS : OEMConfigManager.RESULT_FAILED);
                     if (!success) {
