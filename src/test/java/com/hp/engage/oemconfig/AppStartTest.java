@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: Android creates MainApp, and init() prepares the managers. */
+/** Android creates MainApp, and init() prepares the managers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 7: the results screen, opened as the notifications open it, and its permission requests. */
+/** The results screen, opened as the notifications open it, and its permission requests. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule

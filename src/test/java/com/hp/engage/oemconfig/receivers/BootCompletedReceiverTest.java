@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: the locked boot, as the manifest routes it to BootCompletedReceiver. */
+/** The locked boot, as the manifest routes it to BootCompletedReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
     @Rule

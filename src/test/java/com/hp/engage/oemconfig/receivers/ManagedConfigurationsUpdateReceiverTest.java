@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 4 and 5: a configuration arrives at the running service's receiver. */
+/** A configuration arrives at the running service's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedConfigurationsUpdateReceiverTest {
     @Rule

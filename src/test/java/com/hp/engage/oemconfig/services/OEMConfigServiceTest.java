@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 3: while the service runs, its receiver is registered; stop() ends it. */
+/** While the service runs, its receiver is registered; stop() ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class OEMConfigServiceTest {
     @Rule

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** Job 6: the scheduled worker applies each key of the configuration and records its result. */
+/** The scheduled worker applies each key of the configuration and records its result. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureDeviceWorkerTest {
     private static final String[] USER_RESTRICTIONS = {
